@@ -17,9 +17,9 @@ final class HelpPageView {
 	private int visibleRows;
 	private int scrollRange;
 
-	private MarkupNode rootNode;
-	private MarkupNode currentNode;
-	private MarkupNode selectedNode;
+	private HelpNode rootNode;
+	private HelpNode currentNode;
+	private HelpNode selectedNode;
 	private int mode;
 	private String title;
 	/**
@@ -30,9 +30,9 @@ final class HelpPageView {
 	private int[] itemNodeIndexes = new int[128];
 	private int[] itemColors = new int[128];
 	private int[] itemOffsets = new int[128];
-	private MarkupNode[] itemElements = new MarkupNode[128];
+	private HelpNode[] itemElements = new HelpNode[128];
 
-	private static MarkupNode blankElement;
+	private static HelpNode blankElement;
 
 	private int topIndex;
 	private int selectedIndex;
@@ -49,11 +49,11 @@ final class HelpPageView {
 
 	HelpPageView(String uri, Font font, int inWidth, int inHeight) {
 		this.font = font;
-		this.rootNode = new MarkupNode(readResource(uri));
+		this.rootNode = new HelpNode(readResource(uri));
 
 		hiddenClasses = null;
 
-		blankElement = new MarkupNode("<brfor />");
+		blankElement = new HelpNode("<brfor />");
 
 		/* 各種寸法の計算 */
 		width = inWidth;
@@ -74,7 +74,7 @@ final class HelpPageView {
 		loadNode(rootNode);
 	}
 
-	private void loadNode(MarkupNode node) {
+	private void loadNode(HelpNode node) {
 		/* 現在の階層を設定 */
 		currentNode = node;
 
@@ -149,7 +149,7 @@ final class HelpPageView {
 		if (scrollRange <= 0) scrollRange = 0;
 	}
 
-	private void collectItems(MarkupNode node, int depth) {
+	private void collectItems(HelpNode node, int depth) {
 		/* リスト項目を取得 */
 		int i, j;
 
@@ -182,7 +182,7 @@ final class HelpPageView {
 		itemCount = j;
 	}
 
-	private void layoutText(MarkupNode node) {
+	private void layoutText(HelpNode node) {
 		int i;
 
 		for (i = 0; i < 128; ++i) itemTexts[i] = "";
@@ -194,11 +194,11 @@ final class HelpPageView {
 		}
 	}
 
-	private void layoutNode(MarkupNode node, int color, int offset, int align, int width) {
+	private void layoutNode(HelpNode node, int color, int offset, int align, int width) {
 		String cText;
 		String[] texts;
 
-		if (node.nodeType == 2) {
+		if (node.kind == 2) {
 			cText = node.getText();
 
 			texts = new String[128];
@@ -316,7 +316,7 @@ final class HelpPageView {
 
 			for (i = 0; i < insertNames.length; ++i) {
 				if (insertNames[i].compareTo(cText) == 0) {
-					MarkupNode insertNode = new MarkupNode(insertTexts[i]);
+					HelpNode insertNode = new HelpNode(insertTexts[i]);
 					layoutNode(insertNode, color, offset, align, width);
 					return;
 				}
@@ -649,7 +649,7 @@ final class HelpPageView {
 		}
 	}
 
-	final void paintBlock(Graphics gObj, MarkupNode node, int x, int y) {
+	final void paintBlock(Graphics gObj, HelpNode node, int x, int y) {
 		if (node.tagName.compareTo("imageblock") == 0) {
 			if (node.children != null) {
 				int i;

@@ -5,7 +5,7 @@
  * confirm() saves the name and clears active. All state is static, so the most recently
  * constructed box's MIDlet and canvas are the ones used.
  */
-import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 public final class NameEntryBox extends TextBox implements CommandListener
 {
 	private static MIDlet midlet;
-	private static FullCn canvas;
+	private static FullCanvas canvas;
 	
 	public static String name;
 	
@@ -26,7 +26,7 @@ public final class NameEntryBox extends TextBox implements CommandListener
 	
 	private static Command okCommand = new Command("OK", Command.BACK, 0);
 	
-	NameEntryBox(MIDlet mid, FullCn cn, String defaultName)
+	NameEntryBox(MIDlet mid, FullCanvas cn, String defaultName)
 	{
 		super(
 			"Name Entry",
