@@ -310,7 +310,7 @@ class MidiGameCanvas extends FullCanvas implements Runnable
      * Adds the key's bits to keysHeld and queues the same mask. A key with no mapping queues 0,
      * which updateKeys treats as no new key.
      */
-    protected final synchronized void KEYPRESSED(int keyCode)
+    protected final synchronized void keyPressed(int keyCode)
     {
         // Bind arrow and number keys to key presses
         int keysDown = keyToMask(keyCode);
@@ -320,7 +320,7 @@ class MidiGameCanvas extends FullCanvas implements Runnable
         enqueueKey(keysDown);
     }
 
-    protected final synchronized void KEYRELEASED(int keyCode)
+    protected final synchronized void keyReleased(int keyCode)
     {
         // Bind arrow and number keys to key releases
         int keysDown = keyToMask(keyCode);
