@@ -30,8 +30,8 @@ class MidiGameCanvas extends FullCanvas implements Runnable
     private long lastFrameTime, frameTime;
     /**
      * failed makes paint() choose drawError over render(); painting blocks paint() from
-     * re-entering itself; repainting is true only around the loop's own repaint and
-     * serviceRepaints calls.
+     * re-entering itself; repainting is true only around the main and error loops' own repaint
+     * and serviceRepaints calls.
      */
     private boolean failed, hidden=false, errorHidden=false, painting, repainting;
     private String errorText;
@@ -207,8 +207,10 @@ class MidiGameCanvas extends FullCanvas implements Runnable
 	        failed = true;
 			while (true)
 			{
+				repainting=true;
 		        repaint();
 		        serviceRepaints();
+				repainting=false;
 				try { Thread.sleep(100); }
 				catch (Exception ex) {}
 			}
