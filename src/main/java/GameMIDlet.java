@@ -1,8 +1,9 @@
 /*
  * The MIDlet that the phone host starts. Its first startApp makes the game canvas current and
- * starts its loop: init() opens the help, starts the music and asks for the player's name; each
- * frame hands the keys to the help unless the name box or the pause screen holds the game. Back on
- * the top help list ends the loop, which releases the music and ends the MIDlet.
+ * starts its loop: init() opens the help, starts the music and asks for the player's name, which
+ * the help's Player page shows once the box is confirmed; each frame hands the keys to the help
+ * unless the name box or the pause screen holds the game. Back on the top help list ends the loop,
+ * which releases the music and ends the MIDlet.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -27,6 +28,12 @@ public final class GameMIDlet extends MIDlet
                 setMessage("Select", "Back");
                 playMusic(loadResourceData("/music.mid"), false);
                 new NameEntryBox(midlet, this, "Player").show();
+            }
+
+            public void onShow()
+            {
+                // shown again once the name box is confirmed, and on resume
+                HelpPageView.setInsertTexts(new String[] {"name"}, new String[] {NameEntryBox.name});
             }
 
             public void onHide()

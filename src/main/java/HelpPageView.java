@@ -68,6 +68,14 @@ final class HelpPageView {
 		dirtyFlags = 0;
 	}
 
+	/**
+	 * Sets the texts that <inserttxet name=...> lays out: texts[i] stands for names[i].
+	 */
+	public static final void setInsertTexts(String[] names, String[] texts) {
+		insertNames = names;
+		insertTexts = texts;
+	}
+
 	public final void open() {
 		selectedNode = null;
 
