@@ -9,7 +9,7 @@ public class HelpNodeTest
     public void parsesTreeAndWritesItBack()
     {
         HelpNode root = new HelpNode("<?xml version=\"1.0\"?>\n<!-- a > b -->\n"
-            + "<List title=\"A &amp; B\" Size=1F>\n<text title=t>x &lt; y</text>\n<br />\n</List>");
+            + "<List title=\"A &amp; B &amp;lt;\" Size=1F>\n<text title=t>x &lt; y</text>\n<br />\n</List>");
 
         assertEquals(1, root.kind);
         assertEquals("list", root.tagName);
@@ -23,12 +23,12 @@ public class HelpNodeTest
         assertEquals("br", root.children[1].tagName);
         assertNull(root.children[1].children);
 
-        assertEquals("A & B", root.getAttribute("TITLE"));
+        assertEquals("A & B &lt;", root.getAttribute("TITLE"));
         assertEquals("", root.getAttribute("missing"));
         assertEquals(0x1F, root.getIntAttribute("size"));
         assertEquals(-1, root.getIntAttribute("missing"));
 
-        assertEquals("<list title=\"A &amp; B\" Size=\"1F\"><text title=\"t\">x &lt; y</text><br /></list>",
+        assertEquals("<list title=\"A &amp; B &amp;lt;\" Size=\"1F\"><text title=\"t\">x &lt; y</text><br /></list>",
             root.toString());
     }
 }
