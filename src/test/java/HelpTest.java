@@ -15,10 +15,10 @@ public class HelpTest
 
         Host.press(-2);
         Host.press(-5);
-        Host.await("topic open", () -> "Pause".equals(Host.get(HelpPageView.class, help, "title")));
+        Host.awaitHelpTitle(help, "Pause");
 
         Host.press(-7);
-        Host.await("list again", () -> "Help".equals(Host.get(HelpPageView.class, help, "title")));
+        Host.awaitHelpTitle(help, "Help");
         assertEquals(1, Host.get(HelpPageView.class, help, "selectedIndex"));
 
         Host.press(-7);

@@ -75,6 +75,12 @@ final class Host
         return canvas;
     }
 
+    /** Waits until the game's help shows the page or list with this title. */
+    static void awaitHelpTitle(Object help, String title) throws Exception
+    {
+        await(title + " shown", () -> title.equals(get(HelpPageView.class, help, "title")));
+    }
+
     /** Presses and releases a key as the host does, then leaves the loop a few frames to take it. */
     static void press(int keyCode) throws Exception
     {

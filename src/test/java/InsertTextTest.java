@@ -16,14 +16,14 @@ public class InsertTextTest
 
         Host.press(-1);  // up wraps to the last row, Player
         Host.press(-5);
-        Host.await("Player page", () -> "Player".equals(Host.get(HelpPageView.class, help, "title")));
+        Host.awaitHelpTitle(help, "Player");
         assertEquals(Arrays.asList("Playing as", "Ann"), rows(help));
 
         Host.press(-7);
-        Host.await("list again", () -> "Help".equals(Host.get(HelpPageView.class, help, "title")));
+        Host.awaitHelpTitle(help, "Help");
         HelpPageView.setInsertTexts(new String[] {"other"}, new String[] {"Bob"});
         Host.press(-5);
-        Host.await("Player page", () -> "Player".equals(Host.get(HelpPageView.class, help, "title")));
+        Host.awaitHelpTitle(help, "Player");
         assertEquals(Arrays.asList("Playing as"), rows(help));
     }
 
