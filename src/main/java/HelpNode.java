@@ -84,8 +84,8 @@ final class HelpNode {
      * Parse the document.
      */
     public final void parse(HelpNode parent, String document) { 
-        // Fixed room for 256 tokens in the whole document.
-        tokens = new String[256];
+        // Each token holds at least one character, so the document's length bounds their number.
+        tokens = new String[document.length() + 1];
         int tokenCount = 0, start = 0, end;
 
         // <?..?> and <!--..--> are removed before the general <!..> pass, so a > inside a comment
@@ -114,8 +114,8 @@ final class HelpNode {
      * Parse an XML element.
      */
     private void parseElement(HelpNode parent, String[] tokens, int offset) {
-        // Start indices of direct children, room for 256.
-        int[] children = new int[256];
+        // Start indices of direct children.
+        int[] children;
         int i, nc = 0;
 
         this.parent = parent;
@@ -140,6 +140,7 @@ final class HelpNode {
         // Once the attributes are parsed, the start token is no longer needed.
         this.tokens[this.tokenIndex] = null;
         // Collect the start offsets of the child elements
+        children = new int[this.tokenCount - this.tokenIndex];
         for (nc = 0, i = this.tokenIndex + 1; i < this.tokenCount; ++nc) {
             children[nc] = i;
             i = skipElement(this.tokens, i) + 1;
@@ -173,8 +174,8 @@ final class HelpNode {
 
         // Skip tag name
         for (i = 1; i < tag.length(); ++i) {
-            // i stops at the first whitespace or '>', just after the tag name.
-            if ((c = tag.charAt(i)) <= ' ' || c == '>') break;
+            // i stops at the first whitespace, '>' or '/' of "<br/>", just after the tag name.
+            if ((c = tag.charAt(i)) <= ' ' || c == '>' || (c == '/' && i > 1)) break;
         }
         // Trim end tag
         if (tag.charAt(tag.length() - 2) == '/') { 
@@ -203,8 +204,9 @@ final class HelpNode {
                 k = i;
             }
             else {
-                // Its a name="value" attribute, find another quote
-                if ((i = tag.indexOf('"', k + 1)) < 0) { ++j; break; } // count the name without a value
+                // Its a name="value" attribute, find another quote that no backslash escapes
+                for (i = k; (i = tag.indexOf('"', i + 1)) > 0 && tag.charAt(i - 1) == '\\';) {}
+                if (i < 0) { ++j; break; } // count the name without a value
                 // The quoted value is stored without its quotes, and scanning resumes after the
                 // closing quote.
                 av[j + 1] = tag.substring(k + 1, i).trim(); // Save the quoted value
@@ -266,7 +268,7 @@ final class HelpNode {
         if (tag.charAt(0) != '<') return "";
         // Skip over tag name, whitespace, or close tag
         for (i = 1; i < tag.length(); ++i) {
-            if ((c = tag.charAt(i)) <= ' ' || c == '>') break;
+            if ((c = tag.charAt(i)) <= ' ' || c == '>' || (c == '/' && i > 1)) break;
         }
         // Return tag name
         if (tag.charAt(tag.length() - 2) != '/') {
@@ -377,11 +379,12 @@ final class HelpNode {
      * Replace all occurrences of replace with rp.
      */
     public static final String replaceAll(/* @NotNULL @NotEMPTY */ String s, /* @NotEMPTY */ String replace, /* @NotEMPTY */ String rp) {
-        int a, b;
-        // Each pass searches again from the start of the new string and replaces the first match.
-        while ((a = s.indexOf(replace)) >= 0) {
+        int a, b = 0;
+        // Each pass searches on after the text put in by the last, so that text is not replaced again.
+        while ((a = s.indexOf(replace, b)) >= 0) {
             b = a + replace.length();
             s = s.substring(0, a) + rp + s.substring(b);            
+            b = a + rp.length();
         }
         return s;
     }

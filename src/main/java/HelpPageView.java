@@ -23,7 +23,7 @@ final class HelpPageView {
 	private int mode;
 	private String title;
 	/**
-	 * Row arrays hold 128 entries and are filled without bounds checks.
+	 * Row arrays start with 128 entries; growRows doubles them as a text page fills them.
 	 */
 	private String[] itemTexts = new String[128];
 	private int itemCount;
@@ -193,7 +193,7 @@ final class HelpPageView {
 	private void layoutText(HelpNode node) {
 		int i;
 
-		for (i = 0; i < 128; ++i) itemTexts[i] = "";
+		for (i = 0; i < itemTexts.length; ++i) itemTexts[i] = "";
 		itemCount = 0;
 
 		/* テキスト項目を作成 */
@@ -209,7 +209,7 @@ final class HelpPageView {
 		if (node.kind == 2) {
 			cText = node.getText();
 
-			texts = new String[128];
+			texts = new String[cText.length() + 1];
 
 			int st, ed;
 			int i, j;
@@ -244,6 +244,7 @@ final class HelpPageView {
 					itemElements[itemCount] = null;
 
 					++itemCount;
+					growRows();
 				}
 			}
 
@@ -263,6 +264,7 @@ final class HelpPageView {
 		if (node.tagName.compareTo("br") == 0) {
 			itemElements[itemCount] = null;
 			++itemCount;
+			growRows();
 		} else if (node.tagName.compareTo("div") == 0) {
 			int tColor = color;
 			int tOffset = offset;
@@ -305,6 +307,7 @@ final class HelpPageView {
 			itemTexts[itemCount] = "";
 			itemElements[itemCount] = node;
 			++itemCount;
+			growRows();
 
 			i = 1;
 
@@ -314,6 +317,7 @@ final class HelpPageView {
 				itemTexts[itemCount] = "";
 				itemElements[itemCount] = blankElement;
 				++itemCount;
+				growRows();
 				++i;
 			}
 		} else if (node.tagName.compareTo("inserttxet") == 0) {
@@ -330,6 +334,32 @@ final class HelpPageView {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Doubles the row arrays once itemCount reaches their length; new text rows start empty.
+	 */
+	private void growRows() {
+		if (itemCount < itemTexts.length) return;
+
+		String[] texts = new String[itemCount * 2];
+		int[] nodeIndexes = new int[itemCount * 2];
+		int[] colors = new int[itemCount * 2];
+		int[] offsets = new int[itemCount * 2];
+		HelpNode[] elements = new HelpNode[itemCount * 2];
+		int i;
+
+		for (i = 0; i < texts.length; ++i) texts[i] = "";
+		System.arraycopy(itemTexts, 0, texts, 0, itemCount);
+		System.arraycopy(itemNodeIndexes, 0, nodeIndexes, 0, itemCount);
+		System.arraycopy(itemColors, 0, colors, 0, itemCount);
+		System.arraycopy(itemOffsets, 0, offsets, 0, itemCount);
+		System.arraycopy(itemElements, 0, elements, 0, itemCount);
+		itemTexts = texts;
+		itemNodeIndexes = nodeIndexes;
+		itemColors = colors;
+		itemOffsets = offsets;
+		itemElements = elements;
 	}
 
 	/**
@@ -413,7 +443,7 @@ final class HelpPageView {
 	 * than contentWidth.
 	 */
 	private String[] wrapText(String text, int contentWidth) {
-		String cTexts[] = new String[128];
+		String cTexts[] = new String[text.length() + 1];
 		String nextPart = null;
 		String dbl = "";
 		boolean continueFlag = true;

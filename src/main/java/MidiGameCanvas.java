@@ -135,12 +135,12 @@ class MidiGameCanvas extends FullCanvas implements Runnable
         // Initialize timing, frame count, game data
 		failed = painting = false;
         frameCount = 0;
+		try
+		{
         init();
         lastFrameTime = System.currentTimeMillis();
 
 
-		try
-		{
 			running=true;
 			while (running)
 			{
@@ -514,6 +514,7 @@ class MidiGameCanvas extends FullCanvas implements Runnable
                 temp.write(i);
                 i = is.read();
             }
+            is.close();
         }
         catch (Exception e) {return null;}
 
@@ -609,7 +610,10 @@ class MidiGameCanvas extends FullCanvas implements Runnable
     {
         // Attempt to open target resource stream
         InputStream loadStream = this.getClass().getResourceAsStream(rc);
-        return (readStreamBytes(loadStream));
+        Object o = readStreamBytes(loadStream);
+        try {loadStream.close();}
+        catch (Exception e) {}
+        return o;
     }       
 
     private void applyVolume(int v)

@@ -1,18 +1,37 @@
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 
 public class ErrorScreenTest
 {
     @Test
-    public void anExceptionInTheLoopIsShownAsWhiteTextOnBlack() throws Exception
+    public void anExceptionInInitOrInTheLoopIsShownAsWhiteTextOnBlack() throws Exception
     {
-        MidiGameCanvas canvas = new MidiGameCanvas(Host.start())
+        MIDlet midlet = Host.start();
+        Host.nameBox();
+        MidiGameCanvas initFails = new MidiGameCanvas(midlet)
+        {
+            public void init()
+            {
+                throw new IllegalStateException("init failed on purpose");
+            }
+        };
+        showsError(initFails);
+
+        Host.display().setCurrent(new Form(""));
+        Host.await("error screen gone", () -> 0 != Host.pixel(initFails.getWidth() - 1, initFails.getHeight() - 1));
+        showsError(new MidiGameCanvas(midlet)
         {
             public void update()
             {
                 throw new IllegalStateException("update failed on purpose");
             }
-        };
-        Host.nameBox();
+        });
+    }
+
+    private static void showsError(MidiGameCanvas canvas) throws Exception
+    {
         Host.display().setCurrent(canvas);
         new Thread(canvas).start();
 

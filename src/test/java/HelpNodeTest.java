@@ -31,4 +31,16 @@ public class HelpNodeTest
         assertEquals("<list title=\"A &amp; B &amp;lt;\" Size=\"1F\"><text title=\"t\">x &lt; y</text><br /></list>",
             root.toString());
     }
+
+    @Test
+    public void parsesLongDocumentsAndBreaksWithoutASpace()
+    {
+        String rows = "";
+        for (int i = 0; i < 200; i++) rows += "row<br/>";
+        HelpNode root = new HelpNode("<text>" + rows + "</text>");
+
+        assertEquals(400, root.children.length);
+        assertEquals("br", root.children[399].tagName);
+        assertEquals("<text>" + rows.replace("<br/>", "<br />") + "</text>", root.toString());
+    }
 }

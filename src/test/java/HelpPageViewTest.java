@@ -130,15 +130,15 @@ public class HelpPageViewTest
         HelpPageView view = open(120);
         view.handleKey(UP, 0);
         view.handleKey(0, SELECT);
-        assertEquals(40, get(view, "itemCount"));
-        assertEquals(32, get(view, "scrollRange"));
+        assertEquals(130, get(view, "itemCount"));  // past the 128 rows the arrays start with
+        assertEquals(122, get(view, "scrollRange"));
 
         view.handleKey(DOWN, 0);
         assertEquals(3, get(view, "topIndex"));
-        for (int i = 0; i < 20; i++) view.handleKey(DOWN, 0);
-        assertEquals(32, get(view, "topIndex"));
+        for (int i = 0; i < 50; i++) view.handleKey(DOWN, 0);
+        assertEquals(122, get(view, "topIndex"));
         view.handleKey(UP, 0);
-        assertEquals(29, get(view, "topIndex"));
+        assertEquals(119, get(view, "topIndex"));
         assertTrue(hasScrollbarThumb(view, 120));
     }
 
