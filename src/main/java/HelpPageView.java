@@ -349,7 +349,7 @@ final class HelpPageView {
 		HelpNode[] elements = new HelpNode[itemCount * 2];
 		int i;
 
-		for (i = 0; i < texts.length; ++i) texts[i] = "";
+		for (i = itemCount; i < texts.length; ++i) texts[i] = "";
 		System.arraycopy(itemTexts, 0, texts, 0, itemCount);
 		System.arraycopy(itemNodeIndexes, 0, nodeIndexes, 0, itemCount);
 		System.arraycopy(itemColors, 0, colors, 0, itemCount);
