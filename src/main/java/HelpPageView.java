@@ -215,8 +215,8 @@ final class HelpPageView {
 			int i, j;
 
 			i = st = 0;
-			// Character 10 is '\n'; each source line is trimmed and wrapped on its own.
-			while ((ed = cText.indexOf(10, st)) >= 0) {
+			// Each source line is trimmed and wrapped on its own.
+			while ((ed = cText.indexOf('\n', st)) >= 0) {
 				texts[i] = cText.substring(st, ed).trim();
 				++i;
 				st = ed + 1;
@@ -225,12 +225,12 @@ final class HelpPageView {
 			++i;
 
 			for (j = 0; j < i; ++j) {
-				String[] textTexts = wrapText(texts[j], width);
+				String[] wrappedLines = wrapText(texts[j], width);
 
 				int l;
 
-				for (l = 0; l < textTexts.length; ++l) {
-					itemTexts[itemCount] = textTexts[l];
+				for (l = 0; l < wrappedLines.length; ++l) {
+					itemTexts[itemCount] = wrappedLines[l];
 					itemColors[itemCount] = color;
 
 					if (align == 0) {
@@ -301,7 +301,7 @@ final class HelpPageView {
 			cText = node.getAttribute("height");
 			if (cText.length() == 0) return;
 
-			int all515phdMarginHeight = Integer.parseInt(cText, 10);
+			int blockHeight = Integer.parseInt(cText, 10);
 			int i;
 
 			itemTexts[itemCount] = "";
@@ -313,7 +313,7 @@ final class HelpPageView {
 
 			// Reserves enough rows to cover the block's height. Example: lineHeight 13, height 40
 			// gives the block row plus 3 blank rows, 52 px.
-			while (lineHeight * i < all515phdMarginHeight) {
+			while (lineHeight * i < blockHeight) {
 				itemTexts[itemCount] = "";
 				itemElements[itemCount] = blankElement;
 				++itemCount;
@@ -445,7 +445,7 @@ final class HelpPageView {
 	private String[] wrapText(String text, int contentWidth) {
 		String cTexts[] = new String[text.length() + 1];
 		String nextPart = null;
-		String dbl = "";
+		String line = "";
 		boolean continueFlag = true;
 
 		int st, ed;
@@ -453,7 +453,7 @@ final class HelpPageView {
 
 		l = st = 0;
 		while (continueFlag != false) {
-			if ((ed = text.indexOf(32, st)) >= 0) {
+			if ((ed = text.indexOf(' ', st)) >= 0) {
 				nextPart = text.substring(st, ed + 1);
 			} else {
 				nextPart = text.substring(st);
@@ -461,17 +461,17 @@ final class HelpPageView {
 			}
 			st = ed + 1;
 
-			if (font.stringWidth(dbl + nextPart) <= contentWidth) {
-				dbl += nextPart;
+			if (font.stringWidth(line + nextPart) <= contentWidth) {
+				line += nextPart;
 			} else {
-				if (dbl != "") {
-					cTexts[l] = dbl;
+				if (line != "") {
+					cTexts[l] = line;
 					++l;
-					dbl = nextPart;
+					line = nextPart;
 				}
 
 				if (font.stringWidth(nextPart) > contentWidth) {
-					dbl = "";
+					line = "";
 
 					// An overlong word is split by characters, starting the search near an even
 					// share of its length.
@@ -487,12 +487,12 @@ final class HelpPageView {
 							}
 
 							/* 句読点は行頭に来ないよう前の行に回す */
-							String additonalChars = "\u3001\u3002\uff0e\uff0c\uff64\uff61.,";
+							String punctuation = "\u3001\u3002\uff0e\uff0c\uff64\uff61.,";
 
 							// When the first character that doesn't fit is punctuation, the
 							// character before it moves down too, so the new line doesn't start
 							// with punctuation.
-							if (additonalChars.indexOf(nextPart.charAt(i)) >= 0) --i;
+							if (punctuation.indexOf(nextPart.charAt(i)) >= 0) --i;
 
 							cTexts[l] = nextPart.substring(0, i);
 							++l;
@@ -512,18 +512,18 @@ final class HelpPageView {
 			}
 		}
 
-		if (dbl != "") {
-			cTexts[l] = dbl;
+		if (line != "") {
+			cTexts[l] = line;
 			++l;
 		}
 
-		String ru[] = new String[l];
+		String lines[] = new String[l];
 		int i;
 		for (i = 0; i < l; ++i) {
-			ru[i] = cTexts[i];
+			lines[i] = cTexts[i];
 		}
 
-		return ru;
+		return lines;
 	}
 
 	/**
@@ -670,7 +670,7 @@ final class HelpPageView {
 
 	public final void paintScrollbar(Graphics gObj, int x, int y) {
 		/* スクロールバーの描画 */
-		int scmHeight = height - lineHeight;
+		int trackHeight = height - lineHeight;
 
 		gObj.setColor(0x000066);
 		gObj.fillRect(x, y, 5, height - lineHeight);
@@ -678,12 +678,12 @@ final class HelpPageView {
 		if (scrollRange > 0) {
 			// The thumb is sized to the visible share, at least 6 px. Example: 120 px track,
 			// visibleRows 10, 30 rows gives 36 px; topIndex 10 of 21 puts it at 40 px.
-			int fogHeight = scmHeight * (visibleRows - 1) / itemCount;
-			if (fogHeight < 6) fogHeight = 6;
-			int fogPoint = (scmHeight - fogHeight) * topIndex / scrollRange;
+			int thumbHeight = trackHeight * (visibleRows - 1) / itemCount;
+			if (thumbHeight < 6) thumbHeight = 6;
+			int thumbTop = (trackHeight - thumbHeight) * topIndex / scrollRange;
 
 			gObj.setColor(0x34ad9b);
-			gObj.fillRect(x + 1, y + fogPoint + 1, 3, fogHeight - 2);
+			gObj.fillRect(x + 1, y + thumbTop + 1, 3, thumbHeight - 2);
 		}
 	}
 
