@@ -177,7 +177,7 @@ final class HelpPageView {
 					}
 				}
 
-				if (cHidden != false) continue;
+				if (cHidden) continue;
 			}
 
 			itemTexts[j] = node.children[i].getAttribute("title");
@@ -401,12 +401,9 @@ final class HelpPageView {
 				// selectedNode is set before loading so that coming back restores the cursor.
 				loadNode(currentNode.children[itemNodeIndexes[selectedIndex]]);
 			}
-			if ((appInput & 0x12) != 0 ||
-			    (appInput & 0x12) != 0) {
-				if (currentNode.parent != null || (appInput & 0x12) != 0) {
-					selectedNode = currentNode;
-					loadNode(currentNode.parent);
-				}
+			if ((appInput & 0x12) != 0) {
+				selectedNode = currentNode;
+				loadNode(currentNode.parent);
 			}
 		} else if (mode == 1) {
 			if ((currentInput & 4) != 0) {
@@ -452,7 +449,7 @@ final class HelpPageView {
 		int l;
 
 		l = st = 0;
-		while (continueFlag != false) {
+		while (continueFlag) {
 			if ((ed = text.indexOf(' ', st)) >= 0) {
 				nextPart = text.substring(st, ed + 1);
 			} else {
@@ -549,7 +546,7 @@ final class HelpPageView {
 			while ((v = dis.read()) >= 0) {
 				int v2 = dis.read();
 
-				if (bigEndian != false) {
+				if (bigEndian) {
 					if ((char) (((v & 0xff) << 8) | (v2 & 0xff)) != '\r') {
 						cStr.append((char) (((v & 0xff) << 8) | (v2 & 0xff)));
 					}
@@ -629,11 +626,6 @@ final class HelpPageView {
 
 	private void paintText(Graphics gObj, int x, int y) {
 		int i;
-
-		gObj.getClipX();
-		gObj.getClipY();
-		gObj.getClipWidth();
-		gObj.getClipHeight();
 
 		gObj.setClip(x, y, contentWidth, height - lineHeight);
 
