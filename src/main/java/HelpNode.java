@@ -30,7 +30,7 @@ final class HelpNode {
      * Index of the token that closes this element; for a text token or an empty element it equals
      * tokenIndex.
      */
-    private int tokenCount; // index of this element's last token
+    private int closeIndex; // index of this element's last token
     /**
      * Cursor into the token array, moved forward by skipToClose.
      */
@@ -59,11 +59,11 @@ final class HelpNode {
     /**
      * Constructor from element.
      */
-    HelpNode(HelpNode parent, String[] tokenize, int offset) {
+    HelpNode(HelpNode parent, String[] tokens, int offset) {
         reset();
         // Used for children: the token array of the parent is shared, and offset is the index of
         // the child's first token.
-        parseElement(parent, tokenize, offset);
+        parseElement(parent, tokens, offset);
     }
     
     /**
@@ -77,7 +77,7 @@ final class HelpNode {
         parent = null;
         attrNames = attrValues = null; // Initialize attributes        
         children = null; // Initialize the child list  
-        tokenIndex = tokenCount = 0;
+        tokenIndex = closeIndex = 0;
     }
     
     /**
@@ -115,7 +115,7 @@ final class HelpNode {
      */
     private void parseElement(HelpNode parent, String[] tokens, int offset) {
         // Start indices of direct children.
-        int[] children;
+        int[] childOffsets;
         int i, nc = 0;
 
         this.parent = parent;
@@ -123,7 +123,7 @@ final class HelpNode {
         this.tokenIndex = offset;
         // Example: for the tokens <a>, hi, </a> at indices 0 to 2, skipElement(0) returns 2, the
         // close tag.
-        this.tokenCount = skipElement(this.tokens, offset);
+        this.closeIndex = skipElement(this.tokens, offset);
         this.tagName = normalizeTag(extractTagName(this.tokens[this.tokenIndex]));
         // A token with no tag name is text: its raw string is stored and it has no attributes or
         // children.
@@ -140,15 +140,15 @@ final class HelpNode {
         // Once the attributes are parsed, the start token is no longer needed.
         this.tokens[this.tokenIndex] = null;
         // Collect the start offsets of the child elements
-        children = new int[this.tokenCount - this.tokenIndex];
-        for (nc = 0, i = this.tokenIndex + 1; i < this.tokenCount; ++nc) {
-            children[nc] = i;
+        childOffsets = new int[this.closeIndex - this.tokenIndex];
+        for (nc = 0, i = this.tokenIndex + 1; i < this.closeIndex; ++nc) {
+            childOffsets[nc] = i;
             i = skipElement(this.tokens, i) + 1;
         }
         // Get the children
         if (nc > 0) this.children = new HelpNode[nc];
         for (i = 0; i < nc; ++i) {
-            this.children[i] = new HelpNode(this, this.tokens, children[i]);
+            this.children[i] = new HelpNode(this, this.tokens, childOffsets[i]);
         }
     }
 
@@ -376,15 +376,15 @@ final class HelpNode {
     }
     
     /**
-     * Replace all occurrences of replace with rp.
+     * Replace all occurrences of target with replacement.
      */
-    public static final String replaceAll(/* @NotNULL @NotEMPTY */ String s, /* @NotEMPTY */ String replace, /* @NotEMPTY */ String rp) {
+    public static final String replaceAll(/* @NotNULL @NotEMPTY */ String s, /* @NotEMPTY */ String target, /* @NotEMPTY */ String replacement) {
         int a, b = 0;
         // Each pass searches on after the text put in by the last, so that text is not replaced again.
-        while ((a = s.indexOf(replace, b)) >= 0) {
-            b = a + replace.length();
-            s = s.substring(0, a) + rp + s.substring(b);            
-            b = a + rp.length();
+        while ((a = s.indexOf(target, b)) >= 0) {
+            b = a + target.length();
+            s = s.substring(0, a) + replacement + s.substring(b);            
+            b = a + replacement.length();
         }
         return s;
     }
