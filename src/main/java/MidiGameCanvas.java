@@ -86,7 +86,7 @@ class MidiGameCanvas extends FullCanvas implements Runnable
     
     public void update() {}
     
-    public void render(Graphics G) {}
+    public void render(Graphics g) {}
 
     public void init() {}
     
@@ -353,15 +353,15 @@ class MidiGameCanvas extends FullCanvas implements Runnable
         if (-4 == keyCode) mask |= (1<<5);  // right arrow
 
         // Set directional key bitmasks
-        if (0x32 == keyCode) mask |= (1<<2);    // 2
-        if (0x34 == keyCode) mask |= (1<<4);    // 4
-        if (0x35 == keyCode) mask |= (1<<6);    // 5
-        if (0x36 == keyCode) mask |= (1<<5);    // 6
-        if (0x37 == keyCode) mask |= (1<<9);    // 7
-        if (0x38 == keyCode) mask |= (1<<3);    // 8
-        if (0x39 == keyCode) mask |= (1<<10);   // 9
-        if (0x30 == keyCode) mask |= (1<<8);    // 0
-        if (0x2A == keyCode) mask |= (1<<11);   // *
+        if (KEY_NUM2 == keyCode) mask |= (1<<2);
+        if (KEY_NUM4 == keyCode) mask |= (1<<4);
+        if (KEY_NUM5 == keyCode) mask |= (1<<6);
+        if (KEY_NUM6 == keyCode) mask |= (1<<5);
+        if (KEY_NUM7 == keyCode) mask |= (1<<9);
+        if (KEY_NUM8 == keyCode) mask |= (1<<3);
+        if (KEY_NUM9 == keyCode) mask |= (1<<10);
+        if (KEY_NUM0 == keyCode) mask |= (1<<8);
+        if (KEY_STAR == keyCode) mask |= (1<<11);
 
         // Set any-key mask
         switch (keyCode)
@@ -501,7 +501,6 @@ class MidiGameCanvas extends FullCanvas implements Runnable
     {
         // Open target resource as a stream
         ByteArrayOutputStream temp = null;
-        byte buf[] = null;
         try
         {
             InputStream is = this.getClass().getResourceAsStream(n);
@@ -519,8 +518,7 @@ class MidiGameCanvas extends FullCanvas implements Runnable
         catch (Exception e) {return null;}
 
         // Return finished byte array
-        buf = temp.toByteArray();
-        return buf;
+        return temp.toByteArray();
     }
 
      /**
@@ -627,14 +625,13 @@ class MidiGameCanvas extends FullCanvas implements Runnable
         else if (100 < v) volLevel = 100;
         else volLevel = v;
         
-        // Scale volume level to media range before applying
+        // Store the clamped level and apply it to the player
         volume = volLevel;
         if (null != player)
         {
         	int s = player.getState();
             if (Player.CLOSED ==s) {return;}
-            // The player is realized first because an unrealized player cannot hand out controls;
-            // 100*volume/100 leaves the level unchanged.
+            // The player is realized first because an unrealized player cannot hand out controls.
             if (Player.UNREALIZED ==s)
             {
                 try {player.realize();}
@@ -644,7 +641,7 @@ class MidiGameCanvas extends FullCanvas implements Runnable
                 (VolumeControl)player.getControl("VolumeControl");
             if (null != vc)
             {
-                vc.setLevel(100 * volume / 100);
+                vc.setLevel(volume);
             }
         }
     }
